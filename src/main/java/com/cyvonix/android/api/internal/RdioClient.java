@@ -145,7 +145,7 @@ public final class RdioClient {
         // Appends to the caller's list when one is passed in, so that list gains a "method" entry.
         params.add(new BasicNameValuePair("method", method));
         try {
-            return RdioCommonAPI.request("https://api.cyvonix.com/1/", params, consumer);
+            return RdioCommonAPI.request(RdioCommonAPI.URL_API_ENDPOINT, params, consumer);
         } catch (RdioAuthorisationException e) {
             throw e;
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public final class RdioClient {
      * @return
      *      The new MediaPlayer.
      */
-    public final MediaPlayer createPlayer(String key, String streamType, boolean caching) {
+    public final MediaPlayer createPlayer(String key, String streamType, boolean caching) throws IOException {
         // LOW unless a connected Wi-Fi network is active. Without the network-state permission no
         // check is made and LOW is used.
         StreamQuality best = StreamQuality.LOW;
@@ -230,9 +230,10 @@ public final class RdioClient {
                 throw e;
             }
             /*
-             * Re-scope the _ref cookie to the whole rdio.com domain.
+             * Re-scope the _ref cookie to the whole rdio.com domain. The store's list is a live
+             * view, so the loop walks a copy while it adds.
              */
-            List<Cookie> clist = base_client.getCookieStore().getCookies();
+            List<Cookie> clist = new ArrayList<Cookie>(base_client.getCookieStore().getCookies());
             Iterator<Cookie> citer = clist.iterator();
             while (citer.hasNext()) {
                 Cookie c = citer.next();
@@ -254,7 +255,7 @@ public final class RdioClient {
         // Signup exceptions thrown inside this try are caught by the general catch below and
         // rethrown with the prefixed message. IOExceptions keep their type.
         try {
-            result = RdioCommonAPI.request("https://api.cyvonix.com/1/", params, consumer, base_client);
+            result = RdioCommonAPI.request(RdioCommonAPI.URL_API_ENDPOINT, params, consumer, base_client);
             if (!result.getString("status").equals("ok")) {
                 Log.w("RdioAPI", result.toString());
                 throw new RdioSignupException(result.getString("message"));

@@ -15,6 +15,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  */
 public class RdioCommonAPI {
 
-	public static final String URL_API_ENDPOINT = "https://api.cyvonix.com/1/";
+	public static String URL_API_ENDPOINT = "https://api.cyvonix.com/1/";
 			
 	final public static String URL_REQUEST_ENDPOINT = "https://api.cyvonix.com/oauth/request_token";
 	final public static String URL_ACCESS_ENDPOINT = "https://api.cyvonix.com/oauth/access_token";
@@ -52,7 +53,7 @@ public class RdioCommonAPI {
 	public final static String AUTHORISATION_EXTRA_KEY = "extra.appkey";
 	public final static String AUTHORISATION_EXTRA_SECRET = "extra.appsecret";
 	
-	public static JSONObject request(String requestEndpoint, List<BasicNameValuePair> parameters, OAuthConsumer consumer ) 
+	public static JSONObject request(String requestEndpoint, List<? extends NameValuePair> parameters, OAuthConsumer consumer ) 
 		throws Exception 
 	{
 		// Each call creates a new DefaultHttpClient. Use the overload that takes a client to reuse
@@ -60,7 +61,7 @@ public class RdioCommonAPI {
 		return request(requestEndpoint, parameters, consumer, new DefaultHttpClient());
 	}
 	
-	public static JSONObject request(String requestEndpoint, List<BasicNameValuePair> parameters, OAuthConsumer consumer, HttpClient client)
+	public static JSONObject request(String requestEndpoint, List<? extends NameValuePair> parameters, OAuthConsumer consumer, HttpClient client)
 		throws Exception 
 	{
 		HttpPost post = new HttpPost(requestEndpoint);

@@ -1,0 +1,7 @@
+package com.cyvonix.android.api.internal;
+
+/**
+ * The stream URL answered 404.
+ */
+final class NotFoundException extends Exception {
+}
