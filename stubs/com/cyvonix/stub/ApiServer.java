@@ -6,6 +6,7 @@
  *    getPlaybackToken, getPlaybackInfo, addPlaybackEvent, selfInvite and currentUser.
  *  - GET /stream/KEY?type=CODEC: the track's bytes, computed from its key and codec, with
  *    "Range: bytes=N-" (206, or 416 past the end); 404 for a track not in the catalogue.
+ *    Tests can have the next response for a track cut short or be an HTML page.
  *  - GET /fs-bin/click?ref=X redirects to the host www.cyvonix.com on the same port, which sets
  *    the _ref cookie to X. This works only where those host names map to this machine.
  * Signatures are not checked.
@@ -49,6 +50,8 @@ public final class ApiServer {
     public final Set<String> unstreamable = ConcurrentHashMap.newKeySet();
     /** Tracks whose next stream response is reset halfway through. */
     public final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
+    /** Tracks whose next stream response is an HTML page, as a network's sign-in page sends. */
+    public final Set<String> htmlOnce = ConcurrentHashMap.newKeySet();
     /** Each playback event received, as its form fields. */
     public final List<Map<String, String>> events = new CopyOnWriteArrayList<>();
     /** Each invited email, with the _ref cookie that came with it ("" without one). */
@@ -187,6 +190,10 @@ public final class ApiServer {
         OutputStream out = socket.getOutputStream();
         if (!catalogue.contains(key)) {
             send(out, "404 Not Found", "", new byte[0]);
+            return;
+        }
+        if (htmlOnce.remove(key)) {
+            send(out, "200 OK", "Content-Type: text/html\r\n", "<html>Sign in to this network</html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] data = track(key, codec);

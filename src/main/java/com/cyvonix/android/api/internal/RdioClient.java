@@ -97,7 +97,9 @@ public final class RdioClient {
         this.listener = listener;
         this.appContext = context;
         this.mainHandler = new Handler(context.getMainLooper());
-        RdioCommonAPI.userAgent = "Rdio API v3 " + RdioCommonAPI.userAgent;
+        if (!RdioCommonAPI.userAgent.startsWith("Rdio API v3 ")) {
+            RdioCommonAPI.userAgent = "Rdio API v3 " + RdioCommonAPI.userAgent;
+        }
 
         apiClient = PlaybackApi.getInstance();
         StreamManager.initialize(supportsNewApi);
@@ -150,7 +152,7 @@ public final class RdioClient {
             throw e;
         } catch (Exception e) {
             Log.e("RdioAPI","apiMethodRequest exception: ",e);
-            throw new Exception("WTF just happened");
+            throw new Exception("WTF just happened", e);
         }
     }
 

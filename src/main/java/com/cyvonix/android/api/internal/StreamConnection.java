@@ -210,7 +210,7 @@ public final class StreamConnection implements Runnable {
         // treats it as a failed connect.
         if ("text/html".equals(contentType)) {
             Log.e("RdioAPI", "Unexpected type! " + contentType);
-            byte[] textContent = new byte[totalLength];
+            byte[] textContent = new byte[Math.max(tempLength, 0)];
             InputStream contentStream = connection.getInputStream();
             contentStream.read(textContent);
             StreamInfo.closeQuietly(contentStream);

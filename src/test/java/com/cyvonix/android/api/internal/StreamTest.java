@@ -112,6 +112,14 @@ public class StreamTest {
     }
 
     @Test
+    public void htmlPageInPlaceOfAudioIsRetried() throws IOException {
+        Fixture.SERVER.htmlOnce.add("t3");
+        StreamConnection connection = new StreamConnection("t3", "mp3-low", false, 0);
+
+        assertArrayEquals(ApiServer.track("t3", "mp3-low"), connection.openStream(0).readAllBytes());
+    }
+
+    @Test
     public void unstreamableOrUnknownTrackEndsStream() throws IOException {
         assertEquals(404, open(playerUrl("t9", "mp3-low"), null).getResponseCode());
         assertEquals(404, open(playerUrl("unknown", "mp3-low"), null).getResponseCode());
