@@ -54,7 +54,6 @@ public final class StreamConnection implements Runnable {
      * until the first connect reports a content length.
      */
     protected StreamConnection(String trackKey, String streamType, boolean allowCaching, int byteOffset) {
-        new ConnectionTimeoutChecker(this);
         this.trackKey = trackKey;
         this.streamType = streamType;
         this.allowCaching = allowCaching;
@@ -75,7 +74,7 @@ public final class StreamConnection implements Runnable {
      * Start the thread for reading the data, and return an InputStream
      * over the ring buffer.
      */
-    protected final InputStream openStream(int whatIsThis) throws IOException { // timeout
+    protected final InputStream openStream(int timeout) throws IOException {
         // Starting the thread while holding this lock means the worker's notify after its first
         // connect cannot run before wait() releases the lock. The argument is a wait in
         // milliseconds, where 0 waits until notified. The thread starts at most once.
@@ -84,7 +83,7 @@ public final class StreamConnection implements Runnable {
                 if (!started && !thread.isAlive()) {
                     thread.start();
                     started = true;
-                    this.wait(whatIsThis);
+                    this.wait(timeout);
                 }
             }
         } catch (InterruptedException e) {
@@ -317,8 +316,8 @@ public final class StreamConnection implements Runnable {
         }
 
         // Always wakes openStream(), whether or not the first connect succeeded.
-        synchronized (StreamConnection.this) {
-            StreamConnection.this.notify();
+        synchronized (this) {
+            this.notify();
         }
 
         // Ends on end of stream, when all totalLength bytes are read, or when keepRunning is
