@@ -29,7 +29,7 @@ public final class RdioMediaPlayer extends MediaPlayer {
     boolean thirtySecondsReported;
     boolean playCounted;
 
-	protected RdioMediaPlayer(String key, boolean streamLocking, StreamQuality quality) throws IOException
+	protected RdioMediaPlayer(String key, boolean caching, StreamQuality quality) throws IOException
 	{
 		super();
 
@@ -43,7 +43,7 @@ public final class RdioMediaPlayer extends MediaPlayer {
         {
             codec = "mp3-high";
         }
-        String streamUrl = StreamManager.getStreamUrl(key, codec, streamLocking);
+        String streamUrl = StreamManager.getStreamUrl(key, codec, caching);
 		// This calls the super method directly because this class's own setDataSource overloads
 		// all throw.
 		super.setDataSource(streamUrl);
