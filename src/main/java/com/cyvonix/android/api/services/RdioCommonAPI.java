@@ -85,8 +85,7 @@ public class RdioCommonAPI {
 				String responseString = EntityUtils.toString(responseEntity);
 				// A body that is not JSON throws JSONException. The "status" field is not checked
 				// here.
-				JSONObject ret = new JSONObject( responseString );
-				return ret;
+				return new JSONObject( responseString );
 			}
 			else
 			{
