@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 10 and 11: the music app's service through its binder, and JSON replies.
+ * The music app's service through its binder, and JSON replies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAndJsonTest {

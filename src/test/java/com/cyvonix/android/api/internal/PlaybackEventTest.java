@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 7: a player's position monitor and listeners report plays, the 30 s mark, skips and
+ * A player's position monitor and listeners report plays, the 30 s mark, skips and
  * finishes to the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 1-5 and 12: initialising, getting ready, API calls, authorising, signing up, releasing.
+ * Initialising, getting ready, API calls, authorising, signing up, releasing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RdioClientTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 6, 8 and 9: a player's stream through the local stream server, playing elsewhere, and a
+ * A player's stream through the local stream server, playing elsewhere, and a
  * broken stream.
  */
 @RunWith(RobolectricTestRunner.class)
